@@ -1,0 +1,47 @@
+package app.prirelin.link;
+
+import android.content.Context;
+import android.nfc.cardemulation.HostApduService;
+import android.os.Bundle;
+
+import unnamed.kd;
+import unnamed.tt;
+
+public final class HceService extends HostApduService {
+
+  private final ApduHandler handler = new ApduHandler(
+    () -> currentMessage(),
+    () -> invokeOnRead()
+  );
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    HceState state = HceState.INSTANCE;
+    Context context = getApplicationContext();
+    // Reloads a persisted message, so a reader gets data after a process restart even before the
+    // app sets one.
+    state.restore(context);
+  }
+
+  @Override
+  public byte[] processCommandApdu(byte[] apdu, Bundle extras) {
+    return this.handler.process(apdu);
+  }
+
+  @Override
+  public void onDeactivated(int reason) {
+    // Forgets the selection, so the next reader must select again.
+    this.handler.deactivate();
+  }
+
+  private static byte[] currentMessage() {
+    return HceState.INSTANCE.getMessage();
+  }
+
+  private static tt invokeOnRead() {
+    kd onRead = HceState.INSTANCE.getOnRead();
+    if (onRead != null) onRead.d();
+    return tt.a;
+  }
+}

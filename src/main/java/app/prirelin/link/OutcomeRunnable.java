@@ -1,0 +1,28 @@
+package app.prirelin.link;
+
+import unnamed.wi;
+
+public final class OutcomeRunnable implements Runnable {
+  public final int which;
+  public final wi target;
+  public final VibeoutNfcPlugin.WriteOutcome outcome;
+
+  public OutcomeRunnable(wi target, VibeoutNfcPlugin.WriteOutcome outcome, int which) {
+      this.which = which;
+      this.target = target;
+      this.outcome = outcome;
+  }
+
+  @Override
+  public final void run() {
+      // 0 runs p; every other value runs X, both with target and outcome.
+      switch (this.which) {
+          case 0:
+              VibeoutNfcPlugin.p(this.target, this.outcome);
+              break;
+          default:
+              VibeoutNfcPlugin.X(this.target, this.outcome);
+              break;
+      }
+  }
+}
