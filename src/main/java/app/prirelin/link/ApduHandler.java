@@ -2,10 +2,10 @@ package app.prirelin.link;
 
 import java.util.Arrays;
 
-import unnamed.kd;
-import unnamed.q7;
-import unnamed.r1;
-import unnamed.tt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.ArraysKt;
+import kotlin.Unit;
 
 /**
  * Answers reader commands for an emulated card holding a CC file and an NDEF file. Only SELECT and
@@ -15,21 +15,21 @@ public final class ApduHandler {
 
   public static final Companion Companion = new Companion();
 
-  private final kd ndef;
-  private final kd onNdefRead;
+  private final Function0 ndef;
+  private final Function0 onNdefRead;
 
   private boolean appSelected = false;
   private Integer selectedFile = null;
   private boolean readReported = false;
 
-  public ApduHandler(kd ndef, kd onNdefRead) {
+  public ApduHandler(Function0 ndef, Function0 onNdefRead) {
     this.ndef = ndef;
     this.onNdefRead = onNdefRead;
   }
 
   // Defaults onNdefRead to a no-op when bit 1 of mask is set.
-  public ApduHandler(kd ndef, kd onNdefRead, int mask, q7 marker) {
-    this(ndef, (mask & 2) != 0 ? () -> tt.a : onNdefRead);
+  public ApduHandler(Function0 ndef, Function0 onNdefRead, int mask, DefaultConstructorMarker marker) {
+    this(ndef, (mask & 2) != 0 ? () -> Unit.INSTANCE : onNdefRead);
   }
 
   public final void deactivate() {
@@ -64,12 +64,12 @@ public final class ApduHandler {
     // Lc counts the data bytes after the five-byte header. A truncated body is rejected, and any
     // trailing byte is ignored.
     if (apdu.length < 5 + lc) return WRONG_P1P2;
-    byte[] data = r1.K(apdu, 5, 5 + lc);
+    byte[] data = ArraysKt.copyOfRange(apdu, 5, 5 + lc);
     switch (p1) {
       case 4:
         // The application can only be selected while ndef yields a value. Selecting it clears the
         // file choice and re-arms the read callback.
-        if (Arrays.equals(data, AID) && this.ndef.d() != null) {
+        if (Arrays.equals(data, AID) && this.ndef.invoke() != null) {
           appSelected = true;
           selectedFile = null;
           readReported = false;
@@ -97,11 +97,11 @@ public final class ApduHandler {
     if (selectedFile != null && selectedFile == CC_FILE) {
       file = CC;
     } else if (selectedFile != null && selectedFile == NDEF_FILE) {
-      byte[] ndef = (byte[]) this.ndef.d();
+      byte[] ndef = (byte[]) this.ndef.invoke();
       if (ndef == null) return CONDITIONS_NOT_SATISFIED;
       // The NDEF file is rebuilt from the current message on every read, behind a two-byte
       // big-endian length. A 300-byte message gets the prefix 0x01 0x2C.
-      file = r1.M(new byte[] {(byte) (ndef.length >> 8), (byte) (ndef.length & 0xff)}, ndef);
+      file = ArraysKt.plus(new byte[] {(byte) (ndef.length >> 8), (byte) (ndef.length & 0xff)}, ndef);
     } else {
       return CONDITIONS_NOT_SATISFIED;
     }
@@ -113,13 +113,13 @@ public final class ApduHandler {
     if (expected == 0) expected = 256;
     int length = Math.min(file.length - offset, expected);
     if (length < 0) return WRONG_P1P2;
-    byte[] slice = r1.K(file, offset, offset + length);
+    byte[] slice = ArraysKt.copyOfRange(file, offset, offset + length);
     // The callback fires once per application selection, on the first NDEF read at any offset.
     if (selectedFile != null && selectedFile == NDEF_FILE && !readReported) {
       readReported = true;
-      this.onNdefRead.d();
+      this.onNdefRead.invoke();
     }
-    return r1.M(slice, OK);
+    return ArraysKt.plus(slice, OK);
   }
 
   private static final byte[] AID = new byte[] {(byte) 0xd2, (byte) 0x76, (byte) 0x00, (byte) 0x00, (byte) 0x85, (byte) 0x01, (byte) 0x01};

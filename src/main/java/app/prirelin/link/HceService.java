@@ -4,8 +4,8 @@ import android.content.Context;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 
-import unnamed.kd;
-import unnamed.tt;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 public final class HceService extends HostApduService {
 
@@ -39,9 +39,9 @@ public final class HceService extends HostApduService {
     return HceState.INSTANCE.getMessage();
   }
 
-  private static tt invokeOnRead() {
-    kd onRead = HceState.INSTANCE.getOnRead();
-    if (onRead != null) onRead.d();
-    return tt.a;
+  private static Unit invokeOnRead() {
+    Function0 onRead = HceState.INSTANCE.getOnRead();
+    if (onRead != null) onRead.invoke();
+    return Unit.INSTANCE;
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import unnamed.kd;
+import kotlin.jvm.functions.Function0;
 
 public final class HceState {
 
@@ -20,7 +20,7 @@ public final class HceState {
    * volatile, so a value set on one thread is seen by the service on another.
    */
   private volatile byte[] message = null;
-  private volatile kd onRead = null;
+  private volatile Function0 onRead = null;
 
   public byte[] getMessage() {
     return message;
@@ -30,11 +30,11 @@ public final class HceState {
     this.message = message;
   }
 
-  public kd getOnRead() {
+  public Function0 getOnRead() {
     return onRead;
   }
 
-  public void setOnRead(kd onRead) {
+  public void setOnRead(Function0 onRead) {
     this.onRead = onRead;
   }
 

@@ -3,10 +3,8 @@ package app.prirelin.link;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.df;
-import unnamed.r1;
-import unnamed.s;
-import unnamed.yk;
+import kotlin.ranges.IntRange;
+import kotlin.collections.ArraysKt;
 
 public final class Ntag21x {
 
@@ -42,10 +40,9 @@ public final class Ntag21x {
 
   public byte[] write(int page, byte[] fourBytes) {
     if (fourBytes.length != 4) {
-      s.b(yk.f("WRITE takes exactly 4 bytes, got ", fourBytes.length));
-      return null;
+      throw new IllegalArgumentException("WRITE takes exactly 4 bytes, got " + fourBytes.length);
     }
-    return r1.M(bytes(WRITE, page), fourBytes);
+    return ArraysKt.plus(bytes(WRITE, page), fourBytes);
   }
 
   public byte[] getVersion() {
@@ -62,16 +59,14 @@ public final class Ntag21x {
 
   public byte[] pwdAuth(byte[] password) {
     if (password.length != 4) {
-      s.b(yk.f("PWD_AUTH takes a 4-byte password, got ", password.length));
-      return null;
+      throw new IllegalArgumentException("PWD_AUTH takes a 4-byte password, got " + password.length);
     }
-    return r1.M(bytes(PWD_AUTH), password);
+    return ArraysKt.plus(bytes(PWD_AUTH), password);
   }
 
   public int parseCounter(byte[] bytes) {
     if (bytes.length < 3) {
-      s.e("READ_CNT answered ", bytes.length, " bytes");
-      return 0;
+      throw new IllegalArgumentException("READ_CNT answered " + bytes.length + " bytes");
     }
     // Little-endian 24-bit value: bytes 01 02 03 give 0x030201.
     return Ntag21xKt.u(bytes[0])
@@ -81,8 +76,7 @@ public final class Ntag21x {
 
   public int mirrorByte(int current, boolean uidMirror, boolean counterMirror, int mirrorByteIndex) {
     if (!(mirrorByteIndex >= 0 && mirrorByteIndex <= 3)) {
-      s.b(yk.f("mirror byte is 0-3, got ", mirrorByteIndex));
-      return 0;
+      throw new IllegalArgumentException("mirror byte is 0-3, got " + mirrorByteIndex);
     }
     int i = (uidMirror ? 1 : 0) | (counterMirror ? 2 : 0);
     // The index goes to bits 4-5 and the mirror flags to bits 6-7, while the low nibble of current
@@ -92,8 +86,7 @@ public final class Ntag21x {
 
   public int accessWithPassword(int access, boolean prot, int authLim) {
     if (!(authLim >= 0 && authLim <= 7)) {
-      s.b(yk.f("AUTHLIM is 0-7, got ", authLim));
-      return 0;
+      throw new IllegalArgumentException("AUTHLIM is 0-7, got " + authLim);
     }
     // With prot, bits 3-7 are kept and 0x80 is set; without it, bit 7 is cleared. AUTHLIM fills
     // bits 0-2 in both cases. Access 0x10, prot and AUTHLIM 3 give 0x93.
@@ -106,18 +99,17 @@ public final class Ntag21x {
     return bytes(0x03, 0x00, 0xfe, 0x00);
   }
 
-  public List<df> fastReadChunks(int first, int last, int framThreshold) {
+  public List<IntRange> fastReadChunks(int first, int last, int framThreshold) {
     if (last < first) {
-      s.j("last page before first");
-      return null;
+      throw new IllegalArgumentException("last page before first");
     }
     // Pages per chunk, never below 1. A threshold of 64 over pages 4-39 gives chunks 4-18, 19-33
     // and 34-39.
     int budget = Math.max(1, (framThreshold - 2) / 4);
-    List<df> chunks = new ArrayList<>();
+    List<IntRange> chunks = new ArrayList<>();
     for (int start = first; start <= last; start += budget) {
       int end = Math.min(last, start + budget - 1);
-      chunks.add(new df(start, end, 1));
+      chunks.add(new IntRange(start, end));
     }
     return chunks;
   }
@@ -131,12 +123,11 @@ public final class Ntag21x {
   public byte[] ndefTlv(byte[] encoded) {
     int n = encoded.length;
     if (n > 0xfffe) {
-      s.e("NDEF message too long: ", n, " bytes");
-      return null;
+      throw new IllegalArgumentException("NDEF message too long: " + n + " bytes");
     }
     // Lengths from 0xff up take the three-byte form, matching tlvSize.
     byte[] header = (n < 0xff) ? bytes(0x03, n) : bytes(0x03, 0xff, (n >> 8), (n & 0xff));
-    byte[] tlv = r1.M(r1.M(header, encoded), bytes(0xfe));
+    byte[] tlv = ArraysKt.plus(ArraysKt.plus(header, encoded), bytes(0xfe));
     // Zero-padded to whole four-byte pages: a 10-byte message makes 13 TLV bytes, padded to 16.
     int padded = Math.max(1, (tlv.length + 3) / 4) * 4;
     byte[] out = new byte[padded];
@@ -171,7 +162,7 @@ public final class Ntag21x {
       if (tlvType == 0x03) {
         if (length == 0) return new byte[0];
         if (valueStart + length > userBytes.length) return null;
-        return r1.K(userBytes, valueStart, valueStart + length);
+        return ArraysKt.copyOfRange(userBytes, valueStart, valueStart + length);
       }
       i = valueStart + length;
     }

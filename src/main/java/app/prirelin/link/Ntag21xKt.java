@@ -1,7 +1,7 @@
 package app.prirelin.link;
 
-import unnamed.qj;
-import unnamed.r1;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 
 public final class Ntag21xKt {
 
@@ -23,50 +23,50 @@ public final class Ntag21xKt {
     public static final String NFC_F_TECH = "android.nfc.tech.NfcF";
 
     public static final boolean isMifareClassicTech(String[] techList) {
-        return r1.H(techList, MIFARE_CLASSIC_TECH);
+        return ArraysKt.contains(techList, MIFARE_CLASSIC_TECH);
     }
 
     public static final boolean isType4Tech(String[] techList) {
-        return r1.H(techList, ISO_DEP_TECH);
+        return ArraysKt.contains(techList, ISO_DEP_TECH);
     }
 
     public static final boolean isType5Tech(String[] techList) {
-        return r1.H(techList, NFC_V_TECH);
+        return ArraysKt.contains(techList, NFC_V_TECH);
     }
 
     /**
      * B or F radios count only when NfcA is absent.
      */
     public static final boolean isOtherRadioTech(String[] techList) {
-        return !r1.H(techList, NFC_A_TECH)
-                && (r1.H(techList, NFC_B_TECH) || r1.H(techList, NFC_F_TECH));
+        return !ArraysKt.contains(techList, NFC_A_TECH)
+                && (ArraysKt.contains(techList, NFC_B_TECH) || ArraysKt.contains(techList, NFC_F_TECH));
     }
 
     /**
      * The checks run in this order, so a tag listing several techs gets the first matching
      * refusal. Null means none of them applies.
      */
-    public static final qj writeRefusal(String[] techList) {
+    public static final Pair<String, String> writeRefusal(String[] techList) {
         if (isMifareClassicTech(techList)) {
-            return new qj(
+            return new Pair<>(
                 "UNSUPPORTED",
                 "This is a MIFARE Classic tag: it can be inspected, but not written."
             );
         }
         if (isType4Tech(techList)) {
-            return new qj(
+            return new Pair<>(
                 "UNSUPPORTED_TYPE4",
                 "This is an ISO 14443-4 (NFC Forum Type 4) tag, such as NTAG 424 DNA or DESFire: it can be inspected, but not written."
             );
         }
         if (isType5Tech(techList)) {
-            return new qj(
+            return new Pair<>(
                 "UNSUPPORTED_TYPE5",
                 "This is an ISO 15693 (NFC Forum Type 5) tag, such as ICODE: it can be inspected, but not written."
             );
         }
         if (isOtherRadioTech(techList)) {
-            return new qj(
+            return new Pair<>(
                 "UNSUPPORTED",
                 "This is a FeliCa or ISO 14443-B tag: it can be inspected, but not written."
             );

@@ -1,13 +1,13 @@
 package app.prirelin.link;
 
-import unnamed.wi;
+import com.getcapacitor.PluginCall;
 
 public final class OutcomeRunnable implements Runnable {
   public final int which;
-  public final wi target;
+  public final PluginCall target;
   public final VibeoutNfcPlugin.WriteOutcome outcome;
 
-  public OutcomeRunnable(wi target, VibeoutNfcPlugin.WriteOutcome outcome, int which) {
+  public OutcomeRunnable(PluginCall target, VibeoutNfcPlugin.WriteOutcome outcome, int which) {
       this.which = which;
       this.target = target;
       this.outcome = outcome;

@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.vd;
+import kotlin.jvm.functions.Function1;
 
 public final class TagSession {
 
@@ -122,7 +122,7 @@ public final class TagSession {
     }
   }
 
-  public synchronized <T extends TagTechnology> T tech(Class<T> type, String name, vd grab) {
+  public synchronized <T extends TagTechnology> T tech(Class<T> type, String name, Function1 grab) {
     try {
       TagTechnology kept = open;
       // Reuses the open tech only while it is still connected and of the requested type.
@@ -133,7 +133,7 @@ public final class TagSession {
         reset();
       }
       // A null result is reported as UNSUPPORTED.
-      TagTechnology opened = (TagTechnology) grab.f(tag);
+      TagTechnology opened = (TagTechnology) grab.invoke(tag);
       if (opened == null) {
         throw new NfcError("UNSUPPORTED", "This tag does not speak " + name + ".");
       }
