@@ -4,19 +4,13 @@ package com.getcapacitor;
 
 public class PluginCall {
 
-  private final String methodName;
   private final JSObject data;
   private volatile JSObject result;
   private volatile String errorMessage;
   private volatile String errorCode;
 
-  public PluginCall(String methodName, JSObject data) {
-    this.methodName = methodName;
+  public PluginCall(JSObject data) {
     this.data = data;
-  }
-
-  public String getMethodName() {
-    return methodName;
   }
 
   public String getString(String key) {

@@ -61,7 +61,7 @@ public class HostExample {
   PluginCall call(String name, String options) throws Exception {
     Method method = plugin.getClass().getMethod(name, PluginCall.class);
     if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(name);
-    PluginCall call = new PluginCall(name, new JSObject(options));
+    PluginCall call = new PluginCall(new JSObject(options));
     method.invoke(plugin, call);
     for (int i = 0; i < 500 && call.getResult() == null && call.getErrorCode() == null; i++) {
       Thread.sleep(10);
@@ -113,7 +113,7 @@ public class HostExample {
       JSONObject step = steps.getJSONObject(i);
       if (step.has("call")) {
         PluginCall call = call(step.getString("call"), step.optString("options", "{}"));
-        System.out.println(call.getMethodName() + " -> " + (call.getErrorCode() == null ? call.getResult()
+        System.out.println(step.getString("call") + " -> " + (call.getErrorCode() == null ? call.getResult()
           : "rejected " + call.getErrorCode() + ": " + call.getErrorMessage()));
       } else if (step.has("tap")) {
         String message = step.optString("message", null);
