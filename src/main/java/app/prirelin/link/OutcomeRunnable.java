@@ -15,13 +15,13 @@ public final class OutcomeRunnable implements Runnable {
 
   @Override
   public final void run() {
-      // 0 runs p; every other value runs X, both with target and outcome.
+      // 0 runs resolveOutcome; every other value runs rejectOutcome, both with target and outcome.
       switch (this.which) {
           case 0:
-              VibeoutNfcPlugin.p(this.target, this.outcome);
+              VibeoutNfcPlugin.resolveOutcome(this.target, this.outcome);
               break;
           default:
-              VibeoutNfcPlugin.X(this.target, this.outcome);
+              VibeoutNfcPlugin.rejectOutcome(this.target, this.outcome);
               break;
       }
   }

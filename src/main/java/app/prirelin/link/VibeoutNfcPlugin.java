@@ -98,7 +98,7 @@ public final class VibeoutNfcPlugin extends Plugin {
     try {
       call.resolve(read(session));
     } catch (Exception e) {
-      X(call, failure(e));
+      rejectOutcome(call, failure(e));
     } finally {
       session.setBusy(false);
     }
@@ -309,11 +309,11 @@ public final class VibeoutNfcPlugin extends Plugin {
     return Base64.decode(text, Base64.NO_WRAP);
   }
 
-  static void p(PluginCall call, WriteOutcome outcome) {
+  static void resolveOutcome(PluginCall call, WriteOutcome outcome) {
     call.resolve(new JSObject().put("written", outcome.written));
   }
 
-  static void X(PluginCall call, WriteOutcome outcome) {
+  static void rejectOutcome(PluginCall call, WriteOutcome outcome) {
     call.reject(outcome.message, outcome.code);
   }
 
