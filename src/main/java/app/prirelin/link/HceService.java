@@ -1,6 +1,5 @@
 package app.prirelin.link;
 
-import android.content.Context;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
 
@@ -17,11 +16,9 @@ public final class HceService extends HostApduService {
   @Override
   public void onCreate() {
     super.onCreate();
-    HceState state = HceState.INSTANCE;
-    Context context = getApplicationContext();
     // Reloads a persisted message, so a reader gets data after a process restart even before the
     // app sets one.
-    state.restore(context);
+    HceState.INSTANCE.restore(getApplicationContext());
   }
 
   @Override
