@@ -75,10 +75,8 @@ public final class TagSession {
     String[] techList = tag.getTechList();
     List<String> listOut = new ArrayList<String>(techList.length);
     for (String it : techList) {
-      String result;
-      int idx = it.lastIndexOf('.', it.length() - 1);
-      result = (idx == -1) ? it : it.substring(idx + 1, it.length());
-      listOut.add(result);
+      int idx = it.lastIndexOf('.');
+      listOut.add(idx == -1 ? it : it.substring(idx + 1));
     }
     return listOut;
   }
