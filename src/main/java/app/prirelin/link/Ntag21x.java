@@ -99,13 +99,13 @@ public final class Ntag21x {
     return bytes(0x03, 0x00, 0xfe, 0x00);
   }
 
-  public List<IntRange> fastReadChunks(int first, int last, int framThreshold) {
+  public List<IntRange> fastReadChunks(int first, int last, int frameThreshold) {
     if (last < first) {
       throw new IllegalArgumentException("last page before first");
     }
     // Pages per chunk, never below 1. A threshold of 64 over pages 4-39 gives chunks 4-18, 19-33
     // and 34-39.
-    int budget = Math.max(1, (framThreshold - 2) / 4);
+    int budget = Math.max(1, (frameThreshold - 2) / 4);
     List<IntRange> chunks = new ArrayList<>();
     for (int start = first; start <= last; start += budget) {
       int end = Math.min(last, start + budget - 1);
